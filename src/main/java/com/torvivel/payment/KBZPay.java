@@ -106,9 +106,9 @@ public class KBZPay {
         // Only "sign" and "sign_type" are copied out; any other parameter after the sign is
         // dropped from both extras.
         for (String item : info.split("&")) {
-            // Values holding '=' are cut at the first one, and a key with no '=' throws on
-            // tmpInfo[1].
-            String[] tmpInfo = item.split("=");
+            // Split at the first '=' only, so base64 padding in the value is kept; a key with no
+            // '=' throws on tmpInfo[1].
+            String[] tmpInfo = item.split("=", 2);
             if (TextUtils.equals(tmpInfo[0], "sign")) {
                 intent.putExtra("EXTRA_SIGN", tmpInfo[1]);
             } else if (TextUtils.equals(tmpInfo[0], "sign_type")) {

@@ -86,7 +86,7 @@ public class KBZPayTest {
         }
         activity.getApplicationInfo().sourceDir = apk.getPath();
 
-        String raw = "appid=A1&merch_code=M1&sign=S1&sign_type=SHA256";
+        String raw = "appid=A1&merch_code=M1&sign=U2lnbg==&sign_type=SHA256";
         KBZPay.startPay(activity, raw, 7);
 
         ShadowActivity.IntentForResult started = shadowActivity.getNextStartedActivityForResult();
@@ -96,7 +96,7 @@ public class KBZPayTest {
         assertEquals(HUAWEI_GATEWAY, intent.getComponent().getClassName());
         assertEquals(raw, intent.getStringExtra("EXTRA_RAW_REQUEST"));
         assertEquals("appid=A1&merch_code=M1", intent.getStringExtra("EXTRA_ORDER_INFO"));
-        assertEquals("S1", intent.getStringExtra("EXTRA_SIGN"));
+        assertEquals("U2lnbg==", intent.getStringExtra("EXTRA_SIGN"));
         assertEquals("SHA256", intent.getStringExtra("EXTRA_SIGN_TYPE"));
         assertEquals(activity.getPackageName(), intent.getStringExtra("EXTRA_PACKAGE_NAME"));
         assertEquals("1.4", intent.getStringExtra("EXTRA_PACKAGE_VERSION"));
