@@ -107,12 +107,12 @@ public class KBZPay {
         // dropped from both extras.
         for (String item : info.split("&")) {
             // Split at the first '=' only, so base64 padding in the value is kept; a key with no
-            // '=' throws on tmpInfo[1].
-            String[] tmpInfo = item.split("=", 2);
-            if (TextUtils.equals(tmpInfo[0], "sign")) {
-                intent.putExtra("EXTRA_SIGN", tmpInfo[1]);
-            } else if (TextUtils.equals(tmpInfo[0], "sign_type")) {
-                intent.putExtra("EXTRA_SIGN_TYPE", tmpInfo[1]);
+            // '=' throws on keyValue[1].
+            String[] keyValue = item.split("=", 2);
+            if (TextUtils.equals(keyValue[0], "sign")) {
+                intent.putExtra("EXTRA_SIGN", keyValue[1]);
+            } else if (TextUtils.equals(keyValue[0], "sign_type")) {
+                intent.putExtra("EXTRA_SIGN_TYPE", keyValue[1]);
             }
         }
     }
@@ -421,15 +421,15 @@ public class KBZPay {
             return;
         }
         Intent intent = new Intent();
-        String goto_dst;
+        String targetActivity;
         // Reached only after the version 2 check passes, so the fallback covers 2.x.
         if (hasMinVersion3(activity, appEnv)) {
-            goto_dst = "com.huawei.kbz.ui.activity.PaymentGatewayActivity";
+            targetActivity = "com.huawei.kbz.ui.activity.PaymentGatewayActivity";
         } else {
-            goto_dst = "com.chinasoft.kbz.ui.activity.PaymentGatewayActivity";
+            targetActivity = "com.chinasoft.kbz.ui.activity.PaymentGatewayActivity";
         }
         intent.setClassName(appEnv == AppEnv.Prod ? "com.torvivel.kpaycustomer"
-                : "com.torvivel.kpaycustomer.uat", goto_dst);
+                : "com.torvivel.kpaycustomer.uat", targetActivity);
         intent.putExtra("EXTRA_SIGN", sign);
         intent.putExtra("EXTRA_SIGN_TYPE", signType);
         intent.putExtra("EXTRA_ORDER_INFO", orderInfo);
