@@ -73,7 +73,7 @@ public class KBZPay {
                 // The dialog style and message are looked up by name in the host app's resources;
                 // they must exist there or getString throws.
                 int messageId = isAppUninstall ? resources.getIdentifier("app_not_find", "string", activity.getPackageName()) :
-                        activity.getResources().getIdentifier("app_level_low", "string", activity.getPackageName());
+                        resources.getIdentifier("app_level_low", "string", activity.getPackageName());
                 String content = resources.getString(messageId);
                 MessageDialog messageDialog = new MessageDialog(activity, styleId, content, "Download");
                 messageDialog.setListener(new MessageDialog.OnConfirmListener() {
