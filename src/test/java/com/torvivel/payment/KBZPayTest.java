@@ -162,7 +162,7 @@ public class KBZPayTest {
         assertEquals(string("app_not_find"), dialogMessage());
 
         Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView button = (TextView) dialog.findViewById(
+        TextView button = dialog.findViewById(
                 activity.getResources().getIdentifier("confirm", "id", activity.getPackageName()));
         assertEquals("Download", button.getText().toString());
         assertTrue(button.performClick());

@@ -26,9 +26,9 @@ public class MessageDialog extends Dialog {
         Resources resources = context.getResources();
         String packageName = context.getPackageName();
         setContentView(resources.getIdentifier("message_dialog", "layout", packageName));
-        TextView message = (TextView) findViewById(resources.getIdentifier("message", "id", packageName));
+        TextView message = findViewById(resources.getIdentifier("message", "id", packageName));
         message.setText(content);
-        Button confirm = (Button) findViewById(resources.getIdentifier("confirm", "id", packageName));
+        Button confirm = findViewById(resources.getIdentifier("confirm", "id", packageName));
         confirm.setText(confirmText);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
